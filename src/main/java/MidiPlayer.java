@@ -24,7 +24,7 @@ public final class MidiPlayer {
 	}
 
 	public final void play(){
-		if (owner.x == 0)
+		if (owner.soundOn == 0)
 		{
 			currentTrack = -1;
 		}
