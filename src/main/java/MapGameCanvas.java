@@ -278,7 +278,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
                     st = -2;
                 }
             }
-            Thread.sleep(nt < odt + 125L ? odt + 125L - nt : 10L);
+            Thread.sleep(Math.max(10L, nt + 125L - System.currentTimeMillis()));
             odt = nt;
             Display.getDisplay(midlet).callSerially(this);
         } catch (final Exception e) {

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -14,5 +15,8 @@ public class StartTest {
         Game.waitFor(() -> game.st == -2, 5);
         assertArrayEquals(new String[] {"English", "Deutsch", "Fran\u00e7ais", "Espa\u00f1ol", "Italiano"},
                 (String[]) Game.field(game, "mt"));
+        final int frame = game.frame;
+        Game.sleep(2000);
+        assertTrue("a frame every 1/8 s", game.frame - frame <= 17);
     }
 }
