@@ -2297,7 +2297,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
     }
 
     private static int makecol(final int r, final int g, final int b) {
-        return 0xff000000 | r << 24 | g << 16 | b;
+        return 0xff000000 | r << 16 | g << 8 | b;
     }
 
     private static void drawImg(final Graphics g, final Image image, final int x, final int y) {
