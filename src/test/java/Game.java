@@ -62,8 +62,9 @@ final class Game {
         }
     }
 
-    /** Holds a key for three frames, then lets go and waits two frames. */
+    /** Once the game has seen no key for a frame: holds a key for three frames, lets go, waits two frames. */
     static void press(final int key) {
+        waitFor(() -> canvas.psel == 0 && canvas.opc == 0, 5);
         hold(key, 375);
         sleep(250);
     }
@@ -104,6 +105,12 @@ final class Game {
         waitFor(() -> canvas.st == -2, 10);
         press(FIRE);
         waitFor(() -> canvas.st == 1, 10);
+    }
+
+    /** Start on stage select, then the intro of stage 1, into flight. */
+    static void toFlight() {
+        press(FIRE);
+        waitFor(() -> canvas.st == 0, 40);
     }
 
     static void sleep(final long millis) {
