@@ -29,9 +29,7 @@ public class EndingTest {
 
     /** Unlock code, then Select stage, Left from stage 1 to the last one: the ending. */
     static void toEnding() {
-        for (final int key : new int[] {'2', '4', '6', '3', '7', '9'}) {
-            Game.press(key);
-        }
+        Game.typeUnlockCode();
         while (game.sel != 2) {
             Game.press(Game.LEFT);
         }

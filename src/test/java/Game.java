@@ -107,6 +107,13 @@ final class Game {
         waitFor(() -> canvas.st == 1, 10);
     }
 
+    /** The code that unlocks every stage, typed on stage select. */
+    static void typeUnlockCode() {
+        for (final int key : new int[] {'2', '4', '6', '3', '7', '9'}) {
+            press(key);
+        }
+    }
+
     /** Start on stage select, then the intro of stage 1, into flight. */
     static void toFlight() {
         press(FIRE);

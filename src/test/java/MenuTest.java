@@ -52,9 +52,7 @@ public class MenuTest {
 
     @Test
     public void c_unlockCodeOpensEveryStage() {
-        for (final int key : new int[] {'2', '4', '6', '3', '7', '9'}) {
-            Game.press(key);
-        }
+        Game.typeUnlockCode();
         assertEquals(11, game.maxStage);
     }
 

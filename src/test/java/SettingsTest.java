@@ -23,9 +23,7 @@ public class SettingsTest {
         Game.waitFor(() -> game.st == 1, 10);
         Game.press(Game.LEFT);
         Game.press(Game.FIRE);
-        for (final int key : new int[] {'2', '4', '6', '3', '7', '9'}) {
-            Game.press(key);
-        }
+        Game.typeUnlockCode();
         Game.between(() -> game.hiScore = 23450);
         // the emulator's MIDlet menu, shown when a MIDlet ends, lists the game to start it again
         Launcher.addMIDletEntry(new MIDletEntry("AppliMain", AppliMain.class));
