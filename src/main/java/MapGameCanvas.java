@@ -695,7 +695,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
                                 mapData[tmpY * mapW + tmpX] = 0;
                             }
                         } else if (mapData[tmpY * mapW + tmpX] == 12) {
-                            // star pickup; the tile becomes a pop-up effect slot
+                            // star pickup; the tile becomes a free pop-up effect slot, or empty if none is free
                             if (qx + 3 <= cellX + 18 && qx + 20 - 3 >= cellX && qy + 3 <= cellY + 12 + 3
                                     && qy + 20 - 3 >= cellY - 3) {
                                 stars++;
@@ -705,7 +705,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
                                         break;
                                     }
                                 }
-                                mapData[tmpY * mapW + tmpX] = (byte) (96 + timer);
+                                mapData[tmpY * mapW + tmpX] = (byte) (timer < 3 ? 96 + timer : 0);
                             }
                         } else if (mapData[tmpY * mapW + tmpX] == 10) {
                             if (qx + 3 <= cellX + 9 && qx + 20 - 3 >= cellX + 2 && qy + 3 <= cellY + 11

@@ -92,6 +92,15 @@ public class FlightTest {
         assertTrue(game.mapData[W + 5] == 96 || game.popTime[0] > 0);
         Game.waitFor(() -> game.mapData[W + 5] == 0, 3);
 
+        // a fourth star while three pops are still up counts too, and the game goes on
+        Game.between(() -> {
+            put(60, 12, 5, 1, 12);
+            game.stars = 0;
+            game.popTime[0] = game.popTime[1] = game.popTime[2] = 12;
+        });
+        Game.waitFor(() -> game.stars == 1, 2);
+        Game.waitFor(() -> game.mapData[W + 5] == 0 && game.popTime[0] == 0, 3);
+
         // a block stops the ship
         place(24, 12, 5, 1, 5);
         Game.between(() -> game.vx = 60);
