@@ -51,8 +51,8 @@ final class MapGameCanvas extends Canvas implements Runnable {
     int gw;
     int gh;
     int ph;
-    int psel;
-    int opc;
+    int keys;
+    int prevKeys;
     int frame;
     int optSel;
     int st;
@@ -152,7 +152,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
         gw = getWidth();
         gh = getHeight();
         ph = gh - 18;
-        psel = 1;
+        keys = 1;
         frame = 0;
         optSel = 0;
         st = -3;
@@ -240,8 +240,8 @@ final class MapGameCanvas extends Canvas implements Runnable {
 
     @Override
 	public final void run() {
-        opc = psel;
-        psel = getKeyFlg();
+        prevKeys = keys;
+        keys = getKeyFlg();
         soundPlayer.play();
         final long nt = System.currentTimeMillis();
         try {
@@ -292,11 +292,11 @@ final class MapGameCanvas extends Canvas implements Runnable {
                 if (soundOn != 0) {
                     soundPlayer.selectTrack();
                 }
-                opc = 1;
+                prevKeys = 1;
                 se = 0;
             }
             if (stage != 11) {
-                if ((psel & 0x400000) != 0 && (opc & 0x400000) == 0) {
+                if ((keys & 0x400000) != 0 && (prevKeys & 0x400000) == 0) {
                     setLeftLabel(text[1]);
                     setRightLabel(text[2]);
                     flg2 = false;
@@ -304,7 +304,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
                     flg = 3;
                     return;
                 }
-                if ((psel & 0x200000) != 0 && (opc & 0x200000) == 0) {
+                if ((keys & 0x200000) != 0 && (prevKeys & 0x200000) == 0) {
                     setLeftLabel(text[4]);
                     optSel = 0;
                     if (soundOn != 0) {
@@ -317,7 +317,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
                 thrusting = false;
                 if (jump <= 0 && warp <= 0) {
                     loopI = 0;
-                    if ((psel & 0x10000) != 0 || (psel & 2) != 0 || (psel & 0x10) != 0 || (psel & 0x80) != 0) {
+                    if ((keys & 0x10000) != 0 || (keys & 2) != 0 || (keys & 0x10) != 0 || (keys & 0x80) != 0) {
                         loopI |= 0x10000;
                         thrustDir = 0;
                         thrusting = true;
@@ -332,8 +332,8 @@ final class MapGameCanvas extends Canvas implements Runnable {
                             pose = 2;
                             vx -= 7;
                         }
-                    } else if ((psel & 0x40000) != 0 || (psel & 8) != 0 || (psel & 0x40) != 0
-                            || (psel & 0x200) != 0) {
+                    } else if ((keys & 0x40000) != 0 || (keys & 8) != 0 || (keys & 0x40) != 0
+                            || (keys & 0x200) != 0) {
                         loopI |= 0x40000;
                         thrusting = true;
                         thrustDir = 3;
@@ -349,7 +349,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
                             vx += 7;
                         }
                     }
-                    if ((psel & 0x20000) != 0 || (psel & 2) != 0 || (psel & 4) != 0 || (psel & 8) != 0) {
+                    if ((keys & 0x20000) != 0 || (keys & 2) != 0 || (keys & 4) != 0 || (keys & 8) != 0) {
                         thrusting = true;
                         thrustDir = 6;
                         if (vy == 0) {
@@ -360,14 +360,14 @@ final class MapGameCanvas extends Canvas implements Runnable {
                         if (vx != 0) {
                             vy -= 8;
                         }
-                        if (((psel & 0x10000) != 0 || (psel & 2) != 0) && (loopI & 0x40000) == 0) {
+                        if (((keys & 0x10000) != 0 || (keys & 2) != 0) && (loopI & 0x40000) == 0) {
                             thrustDir = 1;
                             if (dir == 5) {
                                 pose = 2;
                                 vx -= 7;
                                 vy -= 7;
                             }
-                        } else if (((psel & 0x40000) != 0 || (psel & 8) != 0) && (loopI & 0x10000) == 0) {
+                        } else if (((keys & 0x40000) != 0 || (keys & 8) != 0) && (loopI & 0x10000) == 0) {
                             thrustDir = 4;
                             if (dir == 2) {
                                 pose = 2;
@@ -375,8 +375,8 @@ final class MapGameCanvas extends Canvas implements Runnable {
                                 vy -= 7;
                             }
                         }
-                    } else if ((psel & 0x80000) != 0 || (psel & 0x80) != 0 || (psel & 0x100) != 0
-                            || (psel & 0x200) != 0) {
+                    } else if ((keys & 0x80000) != 0 || (keys & 0x80) != 0 || (keys & 0x100) != 0
+                            || (keys & 0x200) != 0) {
                         thrusting = true;
                         thrustDir = 7;
                         if (vy == 0) {
@@ -384,14 +384,14 @@ final class MapGameCanvas extends Canvas implements Runnable {
                         }
                         vy += 14;
                         vy += 4;
-                        if (((psel & 0x10000) != 0 || (psel & 0x80) != 0) && (loopI & 0x40000) == 0) {
+                        if (((keys & 0x10000) != 0 || (keys & 0x80) != 0) && (loopI & 0x40000) == 0) {
                             thrustDir = 2;
                             if (dir == 4) {
                                 pose = 2;
                                 vx -= 7;
                                 vy += 7;
                             }
-                        } else if (((psel & 0x40000) != 0 || (psel & 0x200) != 0) && (loopI & 0x10000) == 0) {
+                        } else if (((keys & 0x40000) != 0 || (keys & 0x200) != 0) && (loopI & 0x10000) == 0) {
                             thrustDir = 5;
                             if (dir == 1) {
                                 pose = 2;
@@ -417,7 +417,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
             }
             loopI = vx;
             loopJ = vy;
-            if (psel != 0 || Math.abs(loopI) >= 20 || Math.abs(loopJ) >= 20 || jump != 0 || warp != 0
+            if (keys != 0 || Math.abs(loopI) >= 20 || Math.abs(loopJ) >= 20 || jump != 0 || warp != 0
                     || ++idleCnt > 66) {
                 idleCnt = 0;
             }
@@ -938,7 +938,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
                 thrusting = true;
                 thrustDir = 3;
                 tick++;
-                if ((psel & 0x400000) == 0 && (tick <= 760 || opc != 0 || psel == 0)) {
+                if ((keys & 0x400000) == 0 && (tick <= 760 || prevKeys != 0 || keys == 0)) {
                     return;
                 }
                 cellX = 0;
@@ -967,17 +967,17 @@ final class MapGameCanvas extends Canvas implements Runnable {
                 if (soundOn != 0) {
                     soundPlayer.selectTrack();
                 }
-                opc = 1;
+                prevKeys = 1;
                 se = 0;
             }
-            if (opc == 0) {
-                if ((psel & 0x20000) != 0 || (psel & 4) != 0) {
+            if (prevKeys == 0) {
+                if ((keys & 0x20000) != 0 || (keys & 4) != 0) {
                     optSel = 0;
                 }
-                if ((psel & 0x80000) != 0 || (psel & 0x100) != 0) {
+                if ((keys & 0x80000) != 0 || (keys & 0x100) != 0) {
                     optSel = 1;
                 }
-                if ((psel & 0x100000) != 0 || (psel & 0x20) != 0) {
+                if ((keys & 0x100000) != 0 || (keys & 0x20) != 0) {
                     if (optSel == 0) {
                         showMap ^= 1;
                     } else {
@@ -991,7 +991,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if ((psel & 0x200000) != 0 && (opc & 0x200000) == 0) {
+            if ((keys & 0x200000) != 0 && (prevKeys & 0x200000) == 0) {
                 if (flg2) {
                     setLeftLabel(text[4]);
                     setRightLabel(text[6]);
@@ -1007,7 +1007,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            if ((psel & 0x400000) != 0 && (opc & 0x400000) == 0) {
+            if ((keys & 0x400000) != 0 && (prevKeys & 0x400000) == 0) {
                 setLeftLabel("");
                 setRightLabel(text[3]);
                 cellX = 0;
@@ -1029,7 +1029,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
                 }
                 se = 0;
             }
-            if ((psel & 0x200000) != 0 && (opc & 0x200000) == 0) {
+            if ((keys & 0x200000) != 0 && (prevKeys & 0x200000) == 0) {
                 setRightLabel(text[6]);
                 setLeftLabel(text[15]);
                 flg = 0;
@@ -1039,7 +1039,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
                 }
                 return;
             }
-            if ((psel & 0x400000) != 0 && (opc & 0x400000) == 0) {
+            if ((keys & 0x400000) != 0 && (prevKeys & 0x400000) == 0) {
                 setLeftLabel(text[1]);
                 setRightLabel(text[2]);
                 flg2 = true;
@@ -1217,11 +1217,11 @@ final class MapGameCanvas extends Canvas implements Runnable {
 
     private boolean stlvselprg() {
         if (se != 0) {
-            opc = 1;
+            prevKeys = 1;
             se = 0;
         }
-        if (opc == 0) {
-            if ((psel & 0x100000) != 0 || (psel & 0x20) != 0) {
+        if (prevKeys == 0) {
+            if ((keys & 0x100000) != 0 || (keys & 0x20) != 0) {
                 score = 0;
                 if (sel == 0) {
                     setRightLabel("");
@@ -1245,7 +1245,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
                     setLeftLabel(text[1]);
                 }
             }
-            if ((psel & 0x10000) != 0 || (psel & 0x10) != 0) {
+            if ((keys & 0x10000) != 0 || (keys & 0x10) != 0) {
                 if (sel == 2 && cellY != 0) {
                     if (--cellX <= 0) {
                         cellX = maxStage;
@@ -1258,7 +1258,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
                         sel = 0;
                     }
                 }
-            } else if ((psel & 0x40000) != 0 || (psel & 0x40) != 0) {
+            } else if ((keys & 0x40000) != 0 || (keys & 0x40) != 0) {
                 if (sel == 2 && cellY != 0) {
                     if (++cellX > maxStage) {
                         cellX = 1;
@@ -1272,12 +1272,12 @@ final class MapGameCanvas extends Canvas implements Runnable {
                     }
                 }
             }
-            if (cellY != 0 && (psel & 0x200000) != 0) {
+            if (cellY != 0 && (keys & 0x200000) != 0) {
                 cellY = 0;
                 setLeftLabel("");
                 setRightLabel(text[3]);
             }
-            if ((psel & 0x400000) != 0) {
+            if ((keys & 0x400000) != 0) {
                 midlet.exitApp();
             }
         }
@@ -1286,7 +1286,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
 
     private void gmover() {
         if (se != 0) {
-            opc = 1;
+            prevKeys = 1;
             se = 0;
         }
         if (timer == 0) {
@@ -1300,7 +1300,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
         thrusting = false;
         drawX = 51;
         drawY = 92;
-        if (opc == 0 && psel != 0) {
+        if (prevKeys == 0 && keys != 0) {
             cellX = 0;
             cellY = 0;
             sel = 0;
@@ -1377,7 +1377,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
     }
 
     private void titleprg() {
-        if ((psel & 0x20000) != 0 || (psel & 4) != 0) {
+        if ((keys & 0x20000) != 0 || (keys & 4) != 0) {
             if (lang == 0) {
                 lang = 4;
             } else {
@@ -1386,7 +1386,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
             lastKey = 0;
             return;
         }
-        if ((psel & 0x80000) != 0 || (psel & 0x100) != 0) {
+        if ((keys & 0x80000) != 0 || (keys & 0x100) != 0) {
             if (lang == 4) {
                 lang = 0;
             } else {
@@ -1395,7 +1395,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
             lastKey = 0;
             return;
         }
-        if ((psel & 0x100000) != 0 || (psel & 0x20) != 0) {
+        if ((keys & 0x100000) != 0 || (keys & 0x20) != 0) {
             st = -1;
             lastKey = 0;
             initResources();

@@ -64,7 +64,7 @@ final class Game {
 
     /** Once the game has seen no key for a frame: holds a key for three frames, lets go, waits two frames. */
     static void press(final int key) {
-        waitFor(() -> canvas.psel == 0 && canvas.opc == 0, 5);
+        waitFor(() -> canvas.keys == 0 && canvas.prevKeys == 0, 5);
         hold(key, 375);
         sleep(250);
     }
