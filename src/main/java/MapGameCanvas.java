@@ -32,21 +32,21 @@ final class MapGameCanvas extends Canvas implements Runnable {
     int timer;
     int tick;
     int flameAdj;
-    Image[] sr = new Image[96];
+    Image[] sprites = new Image[96];
     private String[] text;
-    private String[] mt;
+    private String[] langNames;
     private int lang = 0;
-    private String[] para;
-    private static Image plg = null;
+    private String[] labels;
+    private static Image logo = null;
     private boolean initflg = false;
-    private long before = 1200L;
-    private int per = 0;
-    private static String[] str;
+    private long splashLeft = 1200L;
+    private int loaded = 0;
+    private static String[] lines;
     // key sequence that unlocks every stage when typed on the stage select screen
     private static final int[] ang = {50, 52, 54, 51, 55, 57};
     private static int angc = 0;
     private MidiPlayer soundPlayer;
-    private boolean flg2 = false;
+    private boolean fromPause = false;
     private int lastKey = 0;
     int gw;
     int gh;
@@ -59,7 +59,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
     int drawFlags;
     int showMap;
     int soundOn;
-    long odt;
+    long lastTime;
     String mes;
     InputStream in;
     int qx;
@@ -159,7 +159,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
         drawFlags = 0;
         showMap = 1;
         soundOn = 1;
-        odt = 0L;
+        lastTime = 0L;
         font = Font.getFont(64, 0, 0);
         hh = font.getHeight();
         qx = 0;
@@ -209,7 +209,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
         scrollX3 = 0;
         scrollY3 = 0;
         se = 0;
-        para = new String[2];
+        labels = new String[2];
         soundPlayer = new MidiPlayer(this);
         loadSettings();
         loadMenuText();
@@ -271,15 +271,15 @@ final class MapGameCanvas extends Canvas implements Runnable {
             repaint();
             serviceRepaints();
             if (st == -3) {
-                if (odt > 0L) {
-                    before -= nt - odt;
+                if (lastTime > 0L) {
+                    splashLeft -= nt - lastTime;
                 }
-                if (before <= 0L) {
+                if (splashLeft <= 0L) {
                     st = -2;
                 }
             }
             Thread.sleep(Math.max(10L, nt + 125L - System.currentTimeMillis()));
-            odt = nt;
+            lastTime = nt;
             Display.getDisplay(midlet).callSerially(this);
         } catch (final Exception e) {
             e.printStackTrace();
@@ -299,7 +299,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
                 if ((keys & 0x400000) != 0 && (prevKeys & 0x400000) == 0) {
                     setLeftLabel(text[1]);
                     setRightLabel(text[2]);
-                    flg2 = false;
+                    fromPause = false;
                     optSel = 0;
                     flg = 3;
                     return;
@@ -992,7 +992,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
                 }
             }
             if ((keys & 0x200000) != 0 && (prevKeys & 0x200000) == 0) {
-                if (flg2) {
+                if (fromPause) {
                     setLeftLabel(text[4]);
                     setRightLabel(text[6]);
                     flg = 4;
@@ -1042,7 +1042,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
             if ((keys & 0x400000) != 0 && (prevKeys & 0x400000) == 0) {
                 setLeftLabel(text[1]);
                 setRightLabel(text[2]);
-                flg2 = true;
+                fromPause = true;
                 optSel = 0;
                 flg = 3;
                 return;
@@ -1427,7 +1427,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
     }
 
     private void progress(final int d) {
-        per += d;
+        loaded += d;
         repaint();
         serviceRepaints();
     }
@@ -1456,7 +1456,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
         } else if (st == -2) {
             drawmenu(g);
         } else if (st == -1) {
-            drawload(g, per, 97);
+            drawload(g, loaded, 97);
         } else if (st == 1) {
             stlvsel(g);
         } else {
@@ -1573,7 +1573,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
                         if (mapData[tmpY * mapW + tmpX] == 3 && stars >= needStars && flg == 0) {
                             sel = blink;
                             if (blink == 0) {
-                                drawImg(g, sr[42], gn2(48 + (tmpX * 12 - cellX) + 12 - 6),
+                                drawImg(g, sprites[42], gn2(48 + (tmpX * 12 - cellX) + 12 - 6),
                                         gn2(64 + (tmpY * 12 - cellY) - 20));
                             }
                         }
@@ -1591,7 +1591,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
                                 if (stage == 11) {
                                     by += 30;
                                 }
-                                drawImg(g, sr[mapData[tmpY * mapW + tmpX] - 1 + sel], bx, by);
+                                drawImg(g, sprites[mapData[tmpY * mapW + tmpX] - 1 + sel], bx, by);
                             }
                         }
                     }
@@ -1622,7 +1622,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
                 } else if (tmpX == 5) {
                     flameAdj = 2;
                 }
-                drawImg(g, sr[59 + tmpX], gn2(drawX + flameDx[thrustDir + loopJ]),
+                drawImg(g, sprites[59 + tmpX], gn2(drawX + flameDx[thrustDir + loopJ]),
                         gn2(drawY + flameDy[thrustDir + loopJ] + flameAdj));
             }
             loopI = dir * 3 + pose;
@@ -1636,21 +1636,21 @@ final class MapGameCanvas extends Canvas implements Runnable {
                 loopI = 23 + (st == 3 ? viewRow : idleCnt < 58 ? 0 : 1);
             }
             if (jump >= 0 && warp >= 0 || blink == 0) {
-                drawImg(g, sr[16 + loopI], gn2(drawX), gn2(drawY));
+                drawImg(g, sprites[16 + loopI], gn2(drawX), gn2(drawY));
             }
             if (flg == 1 && vx > 20 && vy < 60) {
                 // burst of sparks around the ship
                 loopI = 42 * vy / 60;
                 final int midX = gw / 2 - 12;
                 final int midY = ph / 2 - 12;
-                drawImg(g, sr[93 + blink], midX, midY - gn2(vy));
-                drawImg(g, sr[93 + blink], midX + gn2(loopI), midY - gn2(loopI));
-                drawImg(g, sr[93 + blink], midX + gn2(vy), midY);
-                drawImg(g, sr[93 + blink], midX + gn2(loopI), midY + gn2(loopI));
-                drawImg(g, sr[93 + blink], midX, midY + gn2(vy));
-                drawImg(g, sr[93 + blink], midX - gn2(loopI), midY + gn2(loopI));
-                drawImg(g, sr[93 + blink], midX - gn2(vy), midY);
-                drawImg(g, sr[93 + blink], midX - gn2(loopI), midY - gn2(loopI));
+                drawImg(g, sprites[93 + blink], midX, midY - gn2(vy));
+                drawImg(g, sprites[93 + blink], midX + gn2(loopI), midY - gn2(loopI));
+                drawImg(g, sprites[93 + blink], midX + gn2(vy), midY);
+                drawImg(g, sprites[93 + blink], midX + gn2(loopI), midY + gn2(loopI));
+                drawImg(g, sprites[93 + blink], midX, midY + gn2(vy));
+                drawImg(g, sprites[93 + blink], midX - gn2(loopI), midY + gn2(loopI));
+                drawImg(g, sprites[93 + blink], midX - gn2(vy), midY);
+                drawImg(g, sprites[93 + blink], midX - gn2(loopI), midY - gn2(loopI));
             }
             if (boost != 0 && flicker != 0 && thrusting) {
                 flameIdx = 0;
@@ -1669,7 +1669,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
                 } else {
                     flameIdx++;
                 }
-                drawImg(g, sr[45 + flameIdx], gn2(48 - loopI), gn2(64 - loopJ));
+                drawImg(g, sprites[45 + flameIdx], gn2(48 - loopI), gn2(64 - loopJ));
             }
         }
         for (loopI = 0; loopI < 50; loopI++) {
@@ -1696,7 +1696,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
         }
         final int barY = ph - 28;
         if ((drawFlags & 4) != 0) {
-            drawImg(g, sr[44], 0, barY);
+            drawImg(g, sprites[44], 0, barY);
             loopI = 0;
             if (fuel / 23 <= 20 && blink == 0) {
                 loopI = 1;
@@ -1707,54 +1707,54 @@ final class MapGameCanvas extends Canvas implements Runnable {
             g.fillRect(gn2(13), barY + 4 + 2, gn2(fuel / 23), gn2(6));
             g.setColor(255, 128 + 127 * loopI, 0);
             g.fillRect(gn2(13), barY + 4 + 2 + 2, gn2(fuel / 23), gn2(2));
-            drawImg(g, sr[49 + stars / 10], gn2(87), barY + 1);
-            drawImg(g, sr[49 + stars % 10], gn2(93), barY + 1);
-            drawImg(g, sr[49 + needStars / 10], gn2(107), barY + 1);
-            drawImg(g, sr[49 + needStars % 10], gn2(113), barY + 1);
+            drawImg(g, sprites[49 + stars / 10], gn2(87), barY + 1);
+            drawImg(g, sprites[49 + stars % 10], gn2(93), barY + 1);
+            drawImg(g, sprites[49 + needStars / 10], gn2(107), barY + 1);
+            drawImg(g, sprites[49 + needStars % 10], gn2(113), barY + 1);
         }
         if (st == 3) {
-            drawImg(g, sr[77], gn2(41), gn2(10));
+            drawImg(g, sprites[77], gn2(41), gn2(10));
             if (stage >= 10) {
-                drawImg(g, sr[49 + stage % 10], gn2(85), gn2(10));
-                drawImg(g, sr[50], gn2(79), gn2(10));
+                drawImg(g, sprites[49 + stage % 10], gn2(85), gn2(10));
+                drawImg(g, sprites[50], gn2(79), gn2(10));
             } else {
-                drawImg(g, sr[49 + stage], gn2(79), gn2(10));
+                drawImg(g, sprites[49 + stage], gn2(79), gn2(10));
             }
             g.setColor(21, 176, 83);
             g.fillRect(0, gn2(30), gn2(120), gn2(33));
             if (drawX >= 30) {
-                drawImg(g, sr[11], gn2(32), gn2(31));
-                drawImg(g, sr[78], gn2(66), gn2(37));
-                drawImg(g, sr[49 + totalStars % 10], gn2(85), gn2(33));
+                drawImg(g, sprites[11], gn2(32), gn2(31));
+                drawImg(g, sprites[78], gn2(66), gn2(37));
+                drawImg(g, sprites[49 + totalStars % 10], gn2(85), gn2(33));
                 if (totalStars >= 10) {
-                    drawImg(g, sr[49 + totalStars / 10], gn2(79), gn2(33));
+                    drawImg(g, sprites[49 + totalStars / 10], gn2(79), gn2(33));
                 }
             }
             if (drawX >= 50) {
-                drawImg(g, sr[79], gn2(28), gn2(49));
-                drawImg(g, sr[78], gn2(66), gn2(52));
-                drawImg(g, sr[49 + needStars % 10], gn2(85), gn2(48));
+                drawImg(g, sprites[79], gn2(28), gn2(49));
+                drawImg(g, sprites[78], gn2(66), gn2(52));
+                drawImg(g, sprites[49 + needStars % 10], gn2(85), gn2(48));
                 if (needStars >= 10) {
-                    drawImg(g, sr[49 + needStars / 10], gn2(79), gn2(48));
+                    drawImg(g, sprites[49 + needStars / 10], gn2(79), gn2(48));
                 }
             }
         }
         if (st == 4 && timer > 0) {
-            drawImg(g, sr[80], gn2(37), gn2(20));
+            drawImg(g, sprites[80], gn2(37), gn2(20));
         }
         if (st == 0) {
             if (stage == 11) {
                 if (tick < 85) {
                     if (tick >= 20) {
-                        drawImg(g, sr[15], gn2(40), gn2(5));
+                        drawImg(g, sprites[15], gn2(40), gn2(5));
                     }
                     if (tick >= 35) {
-                        drawImg(g, sr[90], gn2(23), gn2(25));
+                        drawImg(g, sprites[90], gn2(23), gn2(25));
                     }
                 }
                 if (tick < 195) {
                     if (tick >= 95) {
-                        drawImg(g, sr[91], gn2(10), gn2(15));
+                        drawImg(g, sprites[91], gn2(10), gn2(15));
                     }
                     if (tick >= 95 && tick < 105) {
                         g.setColor(0, 0, 50);
@@ -1772,10 +1772,10 @@ final class MapGameCanvas extends Canvas implements Runnable {
                     }
                 }
                 if (tick > 760) {
-                    str = wrap(text[17], gw / 2);
+                    lines = wrap(text[17], gw / 2);
                     g.setColor(255, 255, 255);
-                    for (int k = str.length - 1; k >= 0; k--) {
-                        drawStr(g, str[k], (gw - font.stringWidth(str[k])) / 2, gn2(72) - (hh + 4) * (str.length - k));
+                    for (int k = lines.length - 1; k >= 0; k--) {
+                        drawStr(g, lines[k], (gw - font.stringWidth(lines[k])) / 2, gn2(72) - (hh + 4) * (lines.length - k));
                     }
                 }
             } else {
@@ -1810,15 +1810,15 @@ final class MapGameCanvas extends Canvas implements Runnable {
                 }
                 if (flg != 3) {
                     if (flg == 2) {
-                        drawImg(g, sr[83], gn2(33), gn2(20));
+                        drawImg(g, sprites[83], gn2(33), gn2(20));
                     } else if (flg == 1 && vy > 120) {
-                        drawImg(g, sr[82], gn2(20), gn2(40));
+                        drawImg(g, sprites[82], gn2(20), gn2(40));
                     } else if (stars == totalStars) {
                         if (flg != 3 && flg != 4) {
                             perfectMsgCnt++;
                         }
                         if (perfectMsgCnt < 50 && blink == 0) {
-                            drawImg(g, sr[95], gn2(14), gn2(20));
+                            drawImg(g, sprites[95], gn2(14), gn2(20));
                         }
                     } else if (stars >= needStars) {
                         optSel = 0;
@@ -1826,15 +1826,15 @@ final class MapGameCanvas extends Canvas implements Runnable {
                             clearMsgCnt++;
                         }
                         if (clearMsgCnt < 50 && blink == 0) {
-                            drawImg(g, sr[84], gn2(17), gn2(20));
+                            drawImg(g, sprites[84], gn2(17), gn2(20));
                         }
                     }
                     if (frame < optSel + 20) {
-                        drawImg(g, sr[81], gn2(48), gn2(20));
+                        drawImg(g, sprites[81], gn2(48), gn2(20));
                     }
                     for (loopI = 0; loopI < 3; loopI++) {
                         if (popTime[loopI] > 0) {
-                            drawImg(g, sr[89], gn2(popX[loopI]), gn2(popY[loopI] - (12 - popTime[loopI])));
+                            drawImg(g, sprites[89], gn2(popX[loopI]), gn2(popY[loopI] - (12 - popTime[loopI])));
                             if (flg != 3 && flg != 4) {
                                 popTime[loopI]--;
                             }
@@ -1849,79 +1849,79 @@ final class MapGameCanvas extends Canvas implements Runnable {
         }
         if (st == 5) {
             g.setColor(200, 200, 255);
-            drawImg(g, sr[83], gn2(36), gn2(4));
+            drawImg(g, sprites[83], gn2(36), gn2(4));
             g.translate(0, 28);
-            drawImg(g, sr[77], gn2(41), gn2(22));
+            drawImg(g, sprites[77], gn2(41), gn2(22));
             if (stage >= 10) {
-                drawImg(g, sr[49 + stage % 10], gn2(85), gn2(22));
-                drawImg(g, sr[50], gn2(79), gn2(22));
+                drawImg(g, sprites[49 + stage % 10], gn2(85), gn2(22));
+                drawImg(g, sprites[50], gn2(79), gn2(22));
             } else {
-                drawImg(g, sr[49 + stage], gn2(79), gn2(22));
+                drawImg(g, sprites[49 + stage], gn2(79), gn2(22));
             }
-            drawImg(g, sr[11], gn2(10), gn2(37));
-            drawImg(g, sr[78], gn2(30), gn2(43));
-            drawImg(g, sr[49 + stars % 10], gn2(45), gn2(40));
+            drawImg(g, sprites[11], gn2(10), gn2(37));
+            drawImg(g, sprites[78], gn2(30), gn2(43));
+            drawImg(g, sprites[49 + stars % 10], gn2(45), gn2(40));
             if (stars >= 10) {
-                drawImg(g, sr[50], gn2(39), gn2(40));
+                drawImg(g, sprites[50], gn2(39), gn2(40));
             }
-            drawImg(g, sr[72], gn2(10), gn2(54));
-            drawImg(g, sr[71], gn2(10), gn2(68));
+            drawImg(g, sprites[72], gn2(10), gn2(54));
+            drawImg(g, sprites[71], gn2(10), gn2(68));
             g.drawLine(gn2(8), gn2(82), gn2(112), gn2(82));
-            drawImg(g, sr[73], gn2(10), gn2(101));
+            drawImg(g, sprites[73], gn2(10), gn2(101));
             if (timer > 15) {
                 loopI = stars * 1000;
-                drawImg(g, sr[49], gn2(104), gn2(40));
-                drawImg(g, sr[49], gn2(98), gn2(40));
-                drawImg(g, sr[49], gn2(92), gn2(40));
-                drawImg(g, sr[49 + stars % 10], gn2(86), gn2(40));
+                drawImg(g, sprites[49], gn2(104), gn2(40));
+                drawImg(g, sprites[49], gn2(98), gn2(40));
+                drawImg(g, sprites[49], gn2(92), gn2(40));
+                drawImg(g, sprites[49 + stars % 10], gn2(86), gn2(40));
                 if (stars >= 10) {
-                    drawImg(g, sr[50], gn2(80), gn2(40));
+                    drawImg(g, sprites[50], gn2(80), gn2(40));
                 }
             }
             if (timer > 23) {
-                drawImg(g, sr[49], gn2(104), gn2(54));
+                drawImg(g, sprites[49], gn2(104), gn2(54));
                 if (stars == totalStars) {
                     loopI += 10000;
                     for (loopJ = 0; loopJ < 3; loopJ++) {
-                        drawImg(g, sr[49], gn2(98 - loopJ * 6), gn2(54));
+                        drawImg(g, sprites[49], gn2(98 - loopJ * 6), gn2(54));
                     }
-                    drawImg(g, sr[50], gn2(80), gn2(54));
+                    drawImg(g, sprites[50], gn2(80), gn2(54));
                 }
             }
             if (timer > 31) {
                 loopI += fuel / 23 * 5 * 10;
-                drawImg(g, sr[49], gn2(104), gn2(68));
-                drawImg(g, sr[49 + fuel / 23 * 5 % 10], gn2(98), gn2(68));
+                drawImg(g, sprites[49], gn2(104), gn2(68));
+                drawImg(g, sprites[49 + fuel / 23 * 5 % 10], gn2(98), gn2(68));
                 if (fuel / 23 > 1) {
-                    drawImg(g, sr[49 + fuel / 23 * 5 / 10 % 10], gn2(92), gn2(68));
+                    drawImg(g, sprites[49 + fuel / 23 * 5 / 10 % 10], gn2(92), gn2(68));
                 }
                 if (fuel / 23 >= 20) {
-                    drawImg(g, sr[49 + fuel / 23 * 5 / 100], gn2(86), gn2(68));
+                    drawImg(g, sprites[49 + fuel / 23 * 5 / 100], gn2(86), gn2(68));
                 }
             }
             if (timer > 39) {
-                drawImg(g, sr[49], gn2(104), gn2(84));
-                drawImg(g, sr[49 + loopI / 10 % 10], gn2(98), gn2(84));
-                drawImg(g, sr[49 + loopI / 100 % 10], gn2(92), gn2(84));
+                drawImg(g, sprites[49], gn2(104), gn2(84));
+                drawImg(g, sprites[49 + loopI / 10 % 10], gn2(98), gn2(84));
+                drawImg(g, sprites[49 + loopI / 100 % 10], gn2(92), gn2(84));
                 if (loopI >= 1000) {
-                    drawImg(g, sr[49 + loopI / 1000 % 10], gn2(86), gn2(84));
+                    drawImg(g, sprites[49 + loopI / 1000 % 10], gn2(86), gn2(84));
                 }
                 if (loopI >= 10000) {
-                    drawImg(g, sr[49 + loopI / 10000 % 10], gn2(80), gn2(84));
+                    drawImg(g, sprites[49 + loopI / 10000 % 10], gn2(80), gn2(84));
                 }
             }
             if (timer > 51) {
-                drawImg(g, sr[49], gn2(104), gn2(101));
-                drawImg(g, sr[49 + score / 10 % 10], gn2(98), gn2(101));
-                drawImg(g, sr[49 + score / 100 % 10], gn2(92), gn2(101));
+                drawImg(g, sprites[49], gn2(104), gn2(101));
+                drawImg(g, sprites[49 + score / 10 % 10], gn2(98), gn2(101));
+                drawImg(g, sprites[49 + score / 100 % 10], gn2(92), gn2(101));
                 if (score >= 1000) {
-                    drawImg(g, sr[49 + score / 1000 % 10], gn2(86), gn2(101));
+                    drawImg(g, sprites[49 + score / 1000 % 10], gn2(86), gn2(101));
                 }
                 if (score >= 10000) {
-                    drawImg(g, sr[49 + score / 10000 % 10], gn2(80), gn2(101));
+                    drawImg(g, sprites[49 + score / 10000 % 10], gn2(80), gn2(101));
                 }
                 if (score >= 100000) {
-                    drawImg(g, sr[49 + score / 100000 % 10], gn2(74), gn2(101));
+                    drawImg(g, sprites[49 + score / 100000 % 10], gn2(74), gn2(101));
                 }
             }
             g.translate(0, -28);
@@ -2025,7 +2025,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
     private void stlvsel(final Graphics g) {
         g.setColor(0, 0, 60);
         g.fillRect(0, 0, gw, ph);
-        drawImg(g, sr[43], (gw - 240) / 2, 0);
+        drawImg(g, sprites[43], (gw - 240) / 2, 0);
         g.setColor(255, 255, 255);
         mes = "" + hiScore;
         drawStr(g, mes, (gw - font.stringWidth(mes)) / 2, 172);
@@ -2050,11 +2050,11 @@ final class MapGameCanvas extends Canvas implements Runnable {
         g.setColor(118, 141, 165);
         g.drawRect(0, ph, gw - 1, 17);
         g.setColor(0, 0, 0);
-        if (para[0] != null) {
-            drawStr(g, para[0], 1, ph);
+        if (labels[0] != null) {
+            drawStr(g, labels[0], 1, ph);
         }
-        if (para[1] != null) {
-            drawStr(g, para[1], gw - 1 - font.stringWidth(para[1]), ph);
+        if (labels[1] != null) {
+            drawStr(g, labels[1], gw - 1 - font.stringWidth(labels[1]), ph);
         }
     }
 
@@ -2062,10 +2062,10 @@ final class MapGameCanvas extends Canvas implements Runnable {
         try {
             g.setColor(0, 0, 0);
             g.fillRect(0, 0, gw, gh);
-            if (plg == null) {
-                plg = Image.createImage("/logo.png");
+            if (logo == null) {
+                logo = Image.createImage("/logo.png");
             }
-            drawImg(g, plg, (gw - plg.getWidth()) / 2, gh / 3 + gh / 10);
+            drawImg(g, logo, (gw - logo.getWidth()) / 2, gh / 3 + gh / 10);
         } catch (final Exception e) {
             error(e.getMessage() + " " + e.toString());
         }
@@ -2080,7 +2080,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
             } else {
                 g.setColor(220, 220, 220);
             }
-            drawStr(g, mt[cv], (gw - font.stringWidth(mt[cv])) / 2, ph / 5 * cv + 16);
+            drawStr(g, langNames[cv], (gw - font.stringWidth(langNames[cv])) / 2, ph / 5 * cv + 16);
         }
     }
 
@@ -2089,18 +2089,18 @@ final class MapGameCanvas extends Canvas implements Runnable {
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, gw, ph);
         try {
-            if (plg == null) {
-                plg = Image.createImage("/logo.png");
+            if (logo == null) {
+                logo = Image.createImage("/logo.png");
             }
         } catch (final IOException e) {
             e.printStackTrace();
         }
-        drawImg(g, plg, (gw - plg.getWidth()) / 2, gh / 3 + gh / 10);
+        drawImg(g, logo, (gw - logo.getWidth()) / 2, gh / 3 + gh / 10);
         g.setColor(255, 255, 255);
-        str = wrap(text[0], gw - 10);
-        final int gap = str.length > 1 ? 4 : 12;
-        for (int k = str.length - 1; k >= 0; k--) {
-            drawStr(g, str[k], (gw - font.stringWidth(str[k])) / 2, 265 - hh * (str.length - k) - gap);
+        lines = wrap(text[0], gw - 10);
+        final int gap = lines.length > 1 ? 4 : 12;
+        for (int k = lines.length - 1; k >= 0; k--) {
+            drawStr(g, lines[k], (gw - font.stringWidth(lines[k])) / 2, 265 - hh * (lines.length - k) - gap);
         }
         g.drawRect(10, 271, gw - 20, 4);
         g.fillRect(12, 273, (gw - 22) * done / all, 1);
@@ -2110,7 +2110,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
         try {
             loadOffsets(imgOffsets = new int[97], 96);
             for (int k = 0; k < 96; k++) {
-                sr[k] = loadImagesFromStream(k);
+                sprites[k] = loadImagesFromStream(k);
                 progress(1);
             }
         } catch (final Exception e) {
@@ -2156,12 +2156,12 @@ final class MapGameCanvas extends Canvas implements Runnable {
 
     private final void loadMenuText() {
         DataInputStream dis = null;
-        mt = new String[5];
+        langNames = new String[5];
         try {
             dis = new DataInputStream(this.getClass().getResourceAsStream(
                     "/all.txt"));
             for (int i = 0; i < 5; ++i) {
-                mt[i] = dis.readUTF();
+                langNames[i] = dis.readUTF();
             }
         } catch (final Throwable e) {
             error("loadText " + e);
@@ -2290,10 +2290,10 @@ final class MapGameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawTriangle(final Graphics g,
-            final int[] vertours_x,
-            final int[] vertours_y) {
-        g.fillTriangle(vertours_x[0], vertours_y[0], vertours_x[1],
-                vertours_y[1], vertours_x[2], vertours_y[2]);
+            final int[] xs,
+            final int[] ys) {
+        g.fillTriangle(xs[0], ys[0], xs[1],
+                ys[1], xs[2], ys[2]);
     }
 
     private static int makecol(final int r, final int g, final int b) {
@@ -2309,11 +2309,11 @@ final class MapGameCanvas extends Canvas implements Runnable {
     }
 
     private void setLeftLabel(final String s) {
-        para[0] = s;
+        labels[0] = s;
     }
 
     private void setRightLabel(final String s) {
-        para[1] = s;
+        labels[1] = s;
     }
 
     // maps the held key code to a single input flag bit
@@ -2366,30 +2366,30 @@ final class MapGameCanvas extends Canvas implements Runnable {
         return n * 2;
     }
 
-    private String[] wrap(final String str2, final int w) {
-        int w_sp = 0;
+    private String[] wrap(final String msg, final int w) {
+        int lastSpace = 0;
         int s = 0;
         int wc = 0;
-        str = new String[10];
-        for (int i = 0; i < str2.length(); i++) {
-            if (str2.charAt(i) == ' ' || str2.charAt(i) == '\n') {
-                if (font.stringWidth(str2.substring(s, i)) >= w) {
-                    str[wc++] = str2.substring(s, w_sp);
-                    s = w_sp + 1;
-                } else if (str2.charAt(i) == '\n') {
-                    str[wc++] = str2.substring(s, i);
+        lines = new String[10];
+        for (int i = 0; i < msg.length(); i++) {
+            if (msg.charAt(i) == ' ' || msg.charAt(i) == '\n') {
+                if (font.stringWidth(msg.substring(s, i)) >= w) {
+                    lines[wc++] = msg.substring(s, lastSpace);
+                    s = lastSpace + 1;
+                } else if (msg.charAt(i) == '\n') {
+                    lines[wc++] = msg.substring(s, i);
                     s = i + 1;
                 }
-                w_sp = i;
+                lastSpace = i;
             }
         }
-        if (font.stringWidth(str2.substring(s, str2.length() - 1)) >= w) {
-            str[wc++] = str2.substring(s, w_sp);
-            s = w_sp + 1;
+        if (font.stringWidth(msg.substring(s, msg.length() - 1)) >= w) {
+            lines[wc++] = msg.substring(s, lastSpace);
+            s = lastSpace + 1;
         }
-        str[wc++] = str2.substring(s);
+        lines[wc++] = msg.substring(s);
         final String[] mesout = new String[wc];
-        System.arraycopy(str, 0, mesout, 0, mesout.length);
+        System.arraycopy(lines, 0, mesout, 0, mesout.length);
         return mesout;
     }
 

@@ -44,7 +44,7 @@ public class EndingTest {
     public void b_theShipFliesAcrossTheCreditsAndRightSoftSkips() {
         toEnding();
         final String[] text = (String[]) Game.field(game, "text");
-        assertEquals(text[5], ((String[]) Game.field(game, "para"))[1]);
+        assertEquals(text[5], ((String[]) Game.field(game, "labels"))[1]);
         final int x = game.posX;
         Game.waitFor(() -> game.tick > 8, 3);
         assertTrue("flies right on its own", game.posX > x);

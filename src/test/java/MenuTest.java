@@ -27,9 +27,9 @@ public class MenuTest {
         final String[] text = (String[]) Game.field(game, "text");
         assertEquals("Zur\u00fcck", text[1]);
         assertEquals("Besonderer Dank", text[22]);
-        assertArrayEquals(new String[] {null, "Beenden"}, (String[]) Game.field(game, "para"));
+        assertArrayEquals(new String[] {null, "Beenden"}, (String[]) Game.field(game, "labels"));
         for (int k = 0; k < 96; k++) {
-            assertNotNull("sprite " + k, game.sr[k]);
+            assertNotNull("sprite " + k, game.sprites[k]);
         }
     }
 

@@ -24,7 +24,7 @@ public class PauseTest {
     }
 
     static String[] labels() {
-        return (String[]) Game.field(game, "para");
+        return (String[]) Game.field(game, "labels");
     }
 
     @Test

@@ -23,7 +23,7 @@ public class StartTest {
         assertEquals("the splash stays 1.2 s", -3, game.st);
         Game.waitFor(() -> game.st == -2, 5);
         assertArrayEquals(new String[] {"English", "Deutsch", "Fran\u00e7ais", "Espa\u00f1ol", "Italiano"},
-                (String[]) Game.field(game, "mt"));
+                (String[]) Game.field(game, "langNames"));
         final int frame = game.frame;
         Game.sleep(2000);
         assertTrue("a frame every 1/8 s", game.frame - frame <= 17);
