@@ -160,7 +160,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
         showMap = 1;
         soundOn = 1;
         lastTime = 0L;
-        font = Font.getFont(64, 0, 0);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         hh = font.getHeight();
         qx = 0;
         qy = 0;
@@ -2127,7 +2127,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < images_num; i++) {
                 offsets[i] = offset_dis.readInt();
             }
-            offsets[96] = 46546;
+            offsets[images_num] = 46546;
             final int length = 46546 - offsets[0];
             img = new byte[length];
             for (int i = 0; i < length; i++) {
@@ -2301,11 +2301,11 @@ final class MapGameCanvas extends Canvas implements Runnable {
     }
 
     private static void drawImg(final Graphics g, final Image image, final int x, final int y) {
-        g.drawImage(image, x, y, 20);
+        g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     private static void drawStr(final Graphics g, final String s, final int x, final int y) {
-        g.drawString(s, x, y - 1, 20);
+        g.drawString(s, x, y - 1, Graphics.TOP | Graphics.LEFT);
     }
 
     private void setLeftLabel(final String s) {
@@ -2333,25 +2333,25 @@ final class MapGameCanvas extends Canvas implements Runnable {
                 return 524288;
             case -1:
                 return 131072;
-            case 48:
+            case KEY_NUM0:
                 return 1;
-            case 49:
+            case KEY_NUM1:
                 return 2;
-            case 50:
+            case KEY_NUM2:
                 return 4;
-            case 51:
+            case KEY_NUM3:
                 return 8;
-            case 52:
+            case KEY_NUM4:
                 return 16;
-            case 53:
+            case KEY_NUM5:
                 return 32;
-            case 54:
+            case KEY_NUM6:
                 return 64;
-            case 55:
+            case KEY_NUM7:
                 return 128;
-            case 56:
+            case KEY_NUM8:
                 return 256;
-            case 57:
+            case KEY_NUM9:
                 return 512;
             default:
                 return 0;
