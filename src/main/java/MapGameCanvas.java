@@ -2040,7 +2040,6 @@ final class MapGameCanvas extends Canvas implements Runnable {
                 mes = mes + cellX;
             }
         }
-        loopI = mes.length();
         drawStr(g, mes, (gw - font.stringWidth(mes)) / 2, 265);
     }
 
@@ -2085,7 +2084,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
     }
 
     private void drawload(final Graphics g, final int done, final int all) {
-        g.translate(0 - g.getTranslateX(), 0 - g.getTranslateY());
+        g.translate(-g.getTranslateX(), -g.getTranslateY());
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, gw, ph);
         try {
