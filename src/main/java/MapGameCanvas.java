@@ -18,7 +18,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
     private int mapW;
     private int mapH;
     private Font font;
-    private int hh;
+    private int fontHeight;
     private AppliMain midlet;
     int loopI;
     int loopJ;
@@ -161,7 +161,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
         soundOn = 1;
         lastTime = 0L;
         font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        hh = font.getHeight();
+        fontHeight = font.getHeight();
         qx = 0;
         qy = 0;
         posX = 0;
@@ -1775,7 +1775,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
                     lines = wrap(text[17], gw / 2);
                     g.setColor(255, 255, 255);
                     for (int k = lines.length - 1; k >= 0; k--) {
-                        drawStr(g, lines[k], (gw - font.stringWidth(lines[k])) / 2, gn2(72) - (hh + 4) * (lines.length - k));
+                        drawStr(g, lines[k], (gw - font.stringWidth(lines[k])) / 2, gn2(72) - (fontHeight + 4) * (lines.length - k));
                     }
                 }
             } else {
@@ -2099,7 +2099,7 @@ final class MapGameCanvas extends Canvas implements Runnable {
         lines = wrap(text[0], gw - 10);
         final int gap = lines.length > 1 ? 4 : 12;
         for (int k = lines.length - 1; k >= 0; k--) {
-            drawStr(g, lines[k], (gw - font.stringWidth(lines[k])) / 2, 265 - hh * (lines.length - k) - gap);
+            drawStr(g, lines[k], (gw - font.stringWidth(lines[k])) / 2, 265 - fontHeight * (lines.length - k) - gap);
         }
         g.drawRect(10, 271, gw - 20, 4);
         g.fillRect(12, 273, (gw - 22) * done / all, 1);
