@@ -50,7 +50,9 @@ public final class MidiPlayer {
     public final void stop(){
 		try {
 			if(player != null){
-				player.stop();
+				if(player.getState() != Player.CLOSED){
+					player.stop();
+				}
 				player.close();
 				player = null;
 			}
